@@ -62,7 +62,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     @Override
     public String getS()
     {
-        return accountHelper.currentUser.s;
+        return accountHelper.currentUser.session;
     }
 
     @Override
