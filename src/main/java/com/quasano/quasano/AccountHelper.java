@@ -1294,7 +1294,6 @@ public class AccountHelper {
                     } else {
                         if (!responseJson.getString("msg").equals("")) {
                             msg = responseJson.getString("msg");
-                            showMessageDialog();
                         }
                     }
                 } else {

@@ -32,7 +32,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
 	@Override
     public void showMessage(String msg)
     {
-        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show());
     }
 
     @Override
