@@ -1,0 +1,43 @@
+package com.quasano.quasano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Adding a friend by phone: Home's friends button, "Add a friend", the phone, "Add Friend". Chitra only. */
+@RunWith(HostRunner.class)
+public class AddFriendTest {
+
+    private static Host addAsChitra(String phone) throws Exception {
+        Host host = Accounts.home("9000000003", "pass3");
+        Accounts.tapHome(host, 1);
+        assertEquals("Choose an action", host.dialogTitle());
+        ((ListView) host.dialog().findViewById(R.id.actionsList)).performItemClick(null, 1, 1);
+        assertEquals("Add new friend", host.dialogTitle());
+        AlertDialog dialog = (AlertDialog) host.dialog();
+        ((EditText) dialog.findViewById(R.id.addFriendInput)).setText(phone);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return host;
+    }
+
+    @Test
+    public void addsAFriendByPhone() throws Exception {
+        Host host = addAsChitra("9000000004");
+        host.waitFor("success toast", () -> "Friend added successfully!".equals(host.toast()), 10);
+        assertTrue(host.activity.getAllFriends().toString().contains("9000000004"));
+    }
+
+    @Test
+    public void unknownPhoneShowsTheServersError() throws Exception {
+        Host host = addAsChitra("9000000099");
+        host.waitFor("error toast", () -> "No player with that phone number".equals(host.toast()), 10);
+        assertFalse(host.activity.getAllFriends().toString().contains("9000000099"));
+    }
+}
