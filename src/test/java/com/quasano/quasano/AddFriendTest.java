@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 public class AddFriendTest {
 
     private static Host addAsChitra(String phone) throws Exception {
-        Host host = Accounts.home("9000000003", "pass3");
-        Accounts.tapHome(host, 1);
+        Host host = Steps.home("9000000003", "pass3");
+        Steps.tapHome(host, 1);
         assertEquals("Choose an action", host.dialogTitle());
         ((ListView) host.dialog().findViewById(R.id.actionsList)).performItemClick(null, 1, 1);
         assertEquals("Add new friend", host.dialogTitle());

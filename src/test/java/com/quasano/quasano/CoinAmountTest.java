@@ -15,8 +15,8 @@ public class CoinAmountTest {
 
     @Test
     public void localBetThatIsNoNumberIsRefused() throws Exception {
-        Host host = Accounts.home("9000000003", "pass3");
-        Accounts.tapHome(host, 2);
+        Host host = Steps.home("9000000003", "pass3");
+        Steps.tapHome(host, 2);
         AlertDialog dialog = (AlertDialog) host.dialog();
         ((EditText) dialog.findViewById(R.id.betAmount)).setText("ten");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -48,7 +48,7 @@ public class FriendsTest {
             request.addAll(Arrays.asList(a).subList(1, 5));
             client.emit("fgrj", a[0]);
         });
-        Host host = Accounts.home(BALA, "pass2");
+        Host host = Steps.home(BALA, "pass2");
         waitOnline(host, client, ASHA);
         ListView friends = friendsDialog(host, "Select a friend", false).findViewById(R.id.searchResults);
         host.waitFor("Asha's online dot", () -> friends.getAdapter().getView(0, null, friends)
@@ -61,7 +61,7 @@ public class FriendsTest {
 
     @Test
     public void friendsRequestOnHomeCancelThenPlay() throws Exception {
-        Host host = Accounts.home(BALA, "pass2");
+        Host host = Steps.home(BALA, "pass2");
         client = signIn(ASHA, "pass1");
         List<String> got = new CopyOnWriteArrayList<>();
         for (String event : new String[]{"fgrr", "gra"}) client.on(event, a -> got.add(event));
@@ -84,7 +84,7 @@ public class FriendsTest {
     /** Asha's three friends: the search box filters by name; for four players the third pick closes it. */
     @Test
     public void friendsDialogFiltersAndTakesThreeForFourPlayers() throws Exception {
-        Host host = Accounts.home(ASHA, "pass1");
+        Host host = Steps.home(ASHA, "pass1");
         Dialog dialog = friendsDialog(host, "Select friends", true);
         ListView friends = dialog.findViewById(R.id.searchResults);
         TextView search = dialog.findViewById(R.id.searchInput);
@@ -105,7 +105,7 @@ public class FriendsTest {
 
     /** Home's friends button, "Play with friends", the mode dialog's Play (friendly), then the friends dialog. */
     private static Dialog friendsDialog(Host host, String title, boolean fourPlayers) throws Exception {
-        Accounts.tapHome(host, 1);
+        Steps.tapHome(host, 1);
         ((ListView) dialog(host, "Choose an action").findViewById(R.id.actionsList)).performItemClick(null, 0, 0);
         Dialog mode = dialog(host, "Select Game Mode");
         mode.findViewById(fourPlayers ? R.id.fpGame : R.id.tpGame).performClick();
@@ -136,7 +136,7 @@ public class FriendsTest {
     private static Socket signIn(String phone, String password) throws Exception {
         Socket socket = IO.socket(Helper.serverHome);
         socket.connect();
-        socket.emit("si", Accounts.session(Accounts.login(phone, password)));
+        socket.emit("si", Steps.session(Steps.login(phone, password)));
         return socket;
     }
 

@@ -28,9 +28,9 @@ public class HomeTest {
 
     @Test
     public void a_showsPlayerAndBalancesAndTheDailyRewardOnce() throws Exception {
-        String token = Accounts.login("9000000004", "pass4");
-        JSONObject balance = Accounts.get(token, "coins");
-        Accounts.saveToken(token);
+        String token = Steps.login("9000000004", "pass4");
+        JSONObject balance = Steps.get(token, "coins");
+        Steps.saveToken(token);
         Host host = Host.start();
         host.waitFor("Home", () -> host.screen() instanceof Home, 15);
         host.waitFor("reward", () -> "Daily Reward".equals(host.dialogTitle()), 10);
@@ -55,15 +55,15 @@ public class HomeTest {
 
     @Test
     public void b_buttonsOpenTheirDialogsAndTheChooser() throws Exception {
-        Host host = Accounts.home("9000000004", "pass4");
+        Host host = Steps.home("9000000004", "pass4");
         String[] titles = {"Select Game Mode", "Choose an action", "Select Game Mode"};
         for (int i = 0; i < 3; i++) {
-            Accounts.tapHome(host, i);
+            Steps.tapHome(host, i);
             assertEquals(titles[i], host.dialogTitle());
             assertEquals(i == 0, host.dialog().findViewById(R.id.coinModeChoose) != null);
             host.dialog().dismiss();
         }
-        Accounts.tapHome(host, 3);
+        Steps.tapHome(host, 3);
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -16,6 +16,7 @@ import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Rectangle;
 import com.quasano.quasano.stubs.GameServer;
 import com.quasano.quasano.stubs.gl.FakeGl;
 
@@ -125,6 +126,11 @@ public final class Host {
             event.recycle();
             frame();
         }
+    }
+
+    /** A touch on the middle of a world rectangle (world y up, view y down). */
+    public void tap(Rectangle r) {
+        tap(r.x + r.width / 2, HEIGHT - (r.y + r.height / 2));
     }
 
     public void back() {

@@ -1,5 +1,6 @@
 package com.quasano.quasano;
 
+import static com.quasano.quasano.Steps.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,12 +13,10 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.badlogic.gdx.math.Rectangle;
 import com.quasano.quasano.screens.Home;
 import com.quasano.quasano.screens.Play;
 import com.quasano.quasano.sprites.Piece;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -73,7 +72,7 @@ public class OnlineTest {
             host.waitFor("my turn to roll", () -> get(play, "rollTurn"), 20);
             Object movables = get(play, "movables");
             int rolls = myRolls.size();
-            tap(host, get(play, "diceRect"));
+            host.tap(get(play, "diceRect"));
             assertFalse("the tap rolls", get(play, "rollTurn"));
             host.waitFor("my roll", () -> myRolls.size() > rolls, 5);
             if (myRolls.get(rolls) == 6) {
@@ -82,15 +81,15 @@ public class OnlineTest {
             }
         }
         Piece piece = ((Player) get(play, "me")).pieces.get(0);
-        tap(host, piece.getBoundingRectangle());
+        host.tap(piece.getBoundingRectangle());
         host.waitFor("the move", () -> piece.positionIndex == 0, 5);
 
-        tap(host, get(play, "redChatRect"));
+        host.tap(get(play, "redChatRect"));
         assertEquals("Send Message", host.dialogTitle());
         ((EditText) host.dialog().findViewById(R.id.message)).setText("Good luck");
         press(host.dialog());
         host.waitFor("my bubble", () -> "Good luck".equals(((String[]) get(play, "messages"))[0]), 5);
-        tap(host, get(play, "redEmojiRect"));
+        host.tap(get(play, "redEmojiRect"));
         assertEquals("Send Emoji", host.dialogTitle());
         ((GridView) host.dialog().findViewById(R.id.gridview)).performItemClick(null, 4, 4);
         host.waitFor("my emoji", () -> ((int[]) get(play, "emojis"))[0] == 4, 5);
@@ -103,13 +102,13 @@ public class OnlineTest {
 
     /** Asha signed in (today's reward already taken), on Home. */
     static Host home() throws Exception {
-        return Accounts.home("9000000001", "pass1");
+        return Steps.home("9000000001", "pass1");
     }
 
     /** Home's "play online" button, once the balances are in. */
     static Dialog modeDialog(Host host) {
         host.waitFor("coins", () -> host.activity.getCoins(false) != -1, 10);
-        tap(host, ((Rectangle[]) get(host.screen(), "buttonRects"))[0]);
+        Steps.tapHome(host, 0);
         assertEquals("Select Game Mode", host.dialogTitle());
         return host.dialog();
     }
@@ -126,21 +125,5 @@ public class OnlineTest {
 
     static void press(Dialog d) {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Taps the middle of a world rectangle. */
-    static void tap(Host host, Rectangle r) {
-        host.tap(r.x + r.width / 2, Host.HEIGHT - (r.y + r.height / 2));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

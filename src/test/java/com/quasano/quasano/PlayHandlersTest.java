@@ -1,6 +1,6 @@
 package com.quasano.quasano;
 
-import static com.quasano.quasano.OnlineTest.get;
+import static com.quasano.quasano.Steps.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -23,7 +23,7 @@ public class ShareTest {
 
     @Test
     public void chooserSharesReferralTextAndTheImageXServes() throws Exception {
-        Host host = Accounts.home("9000000003", "pass3");
+        Host host = Steps.home("9000000003", "pass3");
         host.activity.shareGame();
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -22,7 +22,7 @@ public class StartTest {
 
     @Test
     public void savedTokenIsVerifiedAndLeadsHome() throws Exception {
-        Accounts.saveToken(Accounts.login("9000000001", "pass1"));
+        Steps.saveToken(Steps.login("9000000001", "pass1"));
         Host host = Host.start();
         host.waitFor("Home", () -> host.screen() instanceof Home, 15);
         assertFalse(host.seen.toString(), host.seen.toString().contains("Account Login"));
@@ -30,7 +30,7 @@ public class StartTest {
 
     @Test
     public void badTokenAsksToLogIn() {
-        Accounts.saveToken("not-a-token");
+        Steps.saveToken("not-a-token");
         Host host = Host.start();
         host.waitFor("login dialog", () -> "Account Login".equals(host.dialogTitle()), 15);
         assertEquals("Log in to continue", host.toast());

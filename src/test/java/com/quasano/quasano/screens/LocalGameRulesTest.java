@@ -1,9 +1,9 @@
 package com.quasano.quasano.screens;
 
-import static com.quasano.quasano.screens.LocalGameTest.call;
-import static com.quasano.quasano.screens.LocalGameTest.get;
+import static com.quasano.quasano.Steps.call;
+import static com.quasano.quasano.Steps.get;
+import static com.quasano.quasano.Steps.set;
 import static com.quasano.quasano.screens.LocalGameTest.player;
-import static com.quasano.quasano.screens.LocalGameTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.quasano.quasano.screens;
 
+import static com.quasano.quasano.Steps.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,16 +9,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.badlogic.gdx.math.Rectangle;
-import com.quasano.quasano.Accounts;
 import com.quasano.quasano.Host;
 import com.quasano.quasano.HostRunner;
 import com.quasano.quasano.Player;
 import com.quasano.quasano.R;
+import com.quasano.quasano.Steps;
 import com.quasano.quasano.sprites.Piece;
 import com.quasano.quasano.stubs.GameServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -51,10 +50,10 @@ public class LocalGameTest {
         for (int i = 0; i < 3; i++) player.pieces.get(i).positionIndex = -2;
         Piece last = player.pieces.get(3);
         last.positionIndex = 50;
-        tap(host, (Rectangle) get(game, "diceRect"));
+        host.tap((Rectangle) get(game, "diceRect"));
         host.waitFor("move turn", () -> get(game, "moveTimer") != null, 5);
         last.positionIndex = 55 - (int) get(game, "lastOutcome");
-        tap(host, last.getBoundingRectangle());
+        host.tap(last.getBoundingRectangle());
         assertEquals(-2, last.positionIndex);
         host.waitFor("result dialog", () -> "Game Result".equals(host.dialogTitle()), 5);
         String winner = player.placement == 0 ? "Ravi" : "Mira";
@@ -66,12 +65,12 @@ public class LocalGameTest {
 
     /** Home as Chitra, with the day's reward already collected so its dialog stays away. */
     static Host home() throws Exception {
-        return Accounts.home("9000000003", "pass3");
+        return Steps.home("9000000003", "pass3");
     }
 
     /** Home's local button, then dialog 1 with the mode; returns dialog 2. */
     static AlertDialog setPlayers(Host host, boolean four) {
-        tap(host, ((Rectangle[]) get(host.screen(), "buttonRects"))[2]);
+        Steps.tapHome(host, 2);
         AlertDialog mode = (AlertDialog) host.dialog();
         assertEquals("Select Game Mode", host.dialogTitle());
         mode.findViewById(four ? R.id.fpGame : R.id.tpGame).performClick();
@@ -97,37 +96,5 @@ public class LocalGameTest {
 
     static Player player(LocalGame game, int turnIndex) {
         return ((List<Player>) get(game, "players")).get(turnIndex);
-    }
-
-    /** A touch on the middle of a world rectangle (world y up, view y down). */
-    static void tap(Host host, Rectangle r) {
-        host.tap(r.x + r.width / 2, Host.HEIGHT - (r.y + r.height / 2));
-    }
-
-    /** A field of an object, or a static one of a class. */
-    static Object get(Object o, String name) {
-        try {
-            Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
-    static Object call(Object o, String name, Object... args) throws Exception {
-        for (Method m : o.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(o, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

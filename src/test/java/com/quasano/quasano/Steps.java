@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.quasano.quasano.screens.Home;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,9 +18,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared test steps: a REST login and saved token, the app started at Home, Home's buttons. */
-public final class Accounts {
+public final class Steps {
 
-    private Accounts() {
+    private Steps() {
     }
 
     /** Saves a token as the login dialog does, so the app starts logged in. */
@@ -58,11 +59,37 @@ public final class Accounts {
     }
 
     /** Taps Home's button i (0 online, 1 friends, 2 local, 3 share) at the middle of its world rect. */
-    public static void tapHome(Host host, int i) throws Exception {
-        Field f = Home.class.getDeclaredField("buttonRects");
+    public static void tapHome(Host host, int i) {
+        host.tap(Steps.<Rectangle[]>get(host.screen(), "buttonRects")[i]);
+    }
+
+    /** A field of an object, or a static one of a class. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String name) {
+        try {
+            Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        Rectangle r = ((Rectangle[]) f.get(host.screen()))[i];
-        host.tap(r.x + r.width / 2, Host.HEIGHT - (r.y + r.height / 2));
+        f.set(o, value);
+    }
+
+    /** Calls a method of the object by name and argument count. */
+    public static Object call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static JSONObject call(Request request) throws Exception {
