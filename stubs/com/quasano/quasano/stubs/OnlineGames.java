@@ -5,6 +5,7 @@ package com.quasano.quasano.stubs;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.quasano.quasano.stubs.GameServer.Account;
 
 import java.util.*;
@@ -17,7 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class OnlineGames {
 
-    static final long START_DELAY_MS = 3000, ROLL_TIMEOUT_MS = 10_000, MOVE_TIMEOUT_MS = 15_000;
+    // A search takes a moment, as finding players would: the search screen asks before it listens.
+    static final long SEARCH_MS = 1000, START_DELAY_MS = 3000, ROLL_TIMEOUT_MS = 10_000, MOVE_TIMEOUT_MS = 15_000;
     static final int LIVES = 3, HOME = 56, LAST_TRACK_PLACE = 50;
     static final Set<Integer> SAFE_SQUARES = Set.of(0, 8, 13, 21, 26, 34, 39, 47);
     static final String[] BOT_NAMES = {"Ravi", "Meena", "Kiran", "Latha"};
@@ -115,6 +117,8 @@ class OnlineGames {
         config.setHostname(host);
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        // Long polling only: events sent while a client upgrades to a websocket can be lost.
+        config.setTransports(Transport.POLLING);
         SocketIOServer server = new SocketIOServer(config);
         server.addMultiTypeEventListener("si", (client, data, ack) -> signIn(client, data.getArgs()), Object.class);
         on(server, "mof", OnlineGames::onlineFriends);
@@ -222,7 +226,7 @@ class OnlineGames {
             games.put(game.id, game);
             gameOf.put(phone, game);
             send(phone, "gid", game.id);
-            arrange(game);
+            schedule(game, SEARCH_MS, () -> arrange(game));
         }
     }
 

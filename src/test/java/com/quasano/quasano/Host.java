@@ -7,6 +7,8 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,9 +22,12 @@ import com.badlogic.gdx.math.Rectangle;
 import com.quasano.quasano.stubs.GameServer;
 import com.quasano.quasano.stubs.gl.FakeGl;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -59,6 +64,7 @@ public final class Host {
     /** Starts the stand-in server, then the app as Android starts it. */
     public static Host start() {
         startServer();
+        settle();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Context app = RuntimeEnvironment.getApplication();
         try {
@@ -70,6 +76,23 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         return new Host(Robolectric.buildActivity(AndroidLauncher.class).setup().get());
+    }
+
+    /**
+     * Lets an earlier test's background calls (AsyncTask) finish and drops their results, which
+     * belong to that test's activity and would otherwise reach this one's main Looper.
+     */
+    private static void settle() {
+        try {
+            FutureTask<Void> earlier = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(earlier);
+            earlier.get(30, TimeUnit.SECONDS);
+            Method mainHandler = AsyncTask.class.getDeclaredMethod("getMainHandler");
+            mainHandler.setAccessible(true);
+            ((Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stand-in game server (stubs/), started once per JVM. */
