@@ -709,14 +709,17 @@ public class AccountHelper {
                         status = 600;
                         friendsDialog.dismiss();
                     } else {
-                        boolean check = !checks.get(position);
-                        checks.set(position, check);
+                        int index = 0;
+                        while (!currentUser.friends.getJSONObject(index).getString("phone").equals(temp.getJSONObject(position).getString("phone"))) index++;
+                        boolean check = !checks.get(index);
+                        checks.set(index, check);
+                        friendsAdapter.checks.set(position, check);
                         if (check) {
                             tpFriends.add(temp.getJSONObject(position).getString("phone"));
                         } else {
                             tpFriends.remove(temp.getJSONObject(position).getString("phone"));
                         }
-                        friendsAdapter = new FriendsAdapter(context, temp, checks, false, online);
+                        friendsAdapter = new FriendsAdapter(context, temp, friendsAdapter.checks, false, online);
                         searchResults.setAdapter(friendsAdapter);
                         if (tpFriends.size() == 3) {
                             status = 700;

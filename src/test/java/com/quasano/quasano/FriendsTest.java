@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +104,25 @@ public class FriendsTest {
         assertTrue(host.seen.toString(), host.seen.contains("screen: Searching"));
     }
 
+    /** A pick made while the search filters ticks and asks the friend in the tapped row, once. */
+    @Test
+    public void friendsDialogPickThroughTheSearch() throws Exception {
+        Host host = Steps.home(ASHA, "pass1");
+        Dialog dialog = friendsDialog(host, "Select friends", true);
+        ListView friends = dialog.findViewById(R.id.searchResults);
+        TextView search = dialog.findViewById(R.id.searchInput);
+        search.setText("dev");
+        friends.performItemClick(null, 0, 0);
+        assertEquals(List.of("Dev ticked"), names(friends));
+        search.setText("");
+        assertEquals(List.of("Bala", "Chitra", "Dev ticked"), names(friends));
+        friends.performItemClick(null, 0, 0);
+        friends.performItemClick(null, 1, 1);
+        assertFalse(dialog.isShowing());
+        assertEquals("[\"9000000004\",\"9000000002\",\"9000000003\"]", host.activity.getGameFriends().toString());
+        host.waitFor("refusal", () -> REJECTED.equals(host.toast()) && host.screen() instanceof Home, 15);
+    }
+
     /** Home's friends button, "Play with friends", the mode dialog's Play (friendly), then the friends dialog. */
     private static Dialog friendsDialog(Host host, String title, boolean fourPlayers) throws Exception {
         Steps.tapHome(host, 1);
@@ -128,7 +148,9 @@ public class FriendsTest {
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.friendName)).getText().toString());
+            View row = list.getAdapter().getView(i, null, list);
+            CheckBox tick = row.findViewById(R.id.friendCheck);
+            names.add(((TextView) row.findViewById(R.id.friendName)).getText() + (tick != null && tick.isChecked() ? " ticked" : ""));
         }
         return names;
     }

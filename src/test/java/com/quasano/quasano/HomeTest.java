@@ -29,14 +29,15 @@ public class HomeTest {
     @Test
     public void a_showsPlayerAndBalancesAndTheDailyRewardOnce() throws Exception {
         String token = Steps.login("9000000004", "pass4");
-        JSONObject balance = Steps.get(token, "coins");
         Steps.saveToken(token);
         Host host = Host.start();
         host.waitFor("Home", () -> host.screen() instanceof Home, 15);
         host.waitFor("reward", () -> "Daily Reward".equals(host.dialogTitle()), 10);
         assertEquals("Daily Reward | You got 100 coins as today's reward!", Host.describe(host.dialog()));
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(balance.getInt("coins"), host.activity.getCoins(false));
+        JSONObject balance = Steps.get(token, "coins"); // the reward is in it
+        int coins = balance.getInt("coins");
+        host.waitFor("balance with the reward", () -> host.activity.getCoins(false) == coins, 10);
         assertEquals(balance.getInt("diamonds"), host.activity.getCoins(true));
         assertEquals("Dev", host.activity.getUsername());
         Method drawn = Home.class.getDeclaredMethod("coins", boolean.class); // the text Home draws

@@ -49,8 +49,8 @@ public class Home implements Screen {
 
         Helper.connectSocket(androidHandler.getS());
         socketStuff();
-        androidHandler.startGetCoins();
         androidHandler.getDailyReward();
+        androidHandler.startGetCoins();
         setTimer();
         // A finished game screen stays the input processor otherwise, and would still get the
         // back key.
