@@ -268,6 +268,7 @@ public class LocalGame implements Screen, InputProcessor {
                 }
             }, 100);
             rollTurn = true;
+            moveTurn = false;
             startTicking();
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,6 +313,7 @@ public class LocalGame implements Screen, InputProcessor {
                             // Setting isMute silences every later sound, because each play call
                             // checks it.
                             isMute=true;
+                            return;
                         } else {
                             for (int i = 0; i < players.size(); i++) {
                                 if (players.get(i).index == currentTurnIndex) {
@@ -557,6 +559,7 @@ public class LocalGame implements Screen, InputProcessor {
                         androidHandler.submitLocalGameResult(xColors[winnerColor]);
                         setGTimer();
                         isMute=true;
+                        return;
                     } else {
                         for (int i = 0; i < players.size(); i++) {
                             if (players.get(i).index == currentTurnIndex) {
@@ -1807,6 +1810,7 @@ public class LocalGame implements Screen, InputProcessor {
                         if (bounds.contains(input.x, input.y)) {
                             if (movables.getInt(0) == i || movables.getInt(1) == i || movables.getInt(2) == i || movables.getInt(3) == i) {
                                 onMovePiece(i);
+                                moveTurn = false;
 
                                 pointerRects.clear();
                                 break;

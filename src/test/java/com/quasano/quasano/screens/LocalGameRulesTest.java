@@ -6,12 +6,15 @@ import static com.quasano.quasano.Steps.set;
 import static com.quasano.quasano.screens.LocalGameTest.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import com.badlogic.gdx.math.Rectangle;
 import com.quasano.quasano.Host;
 import com.quasano.quasano.HostRunner;
+import com.quasano.quasano.sprites.Piece;
 
 import java.util.List;
 import java.util.Timer;
@@ -122,6 +125,29 @@ public class LocalGameRulesTest {
         assertEquals(a, turn());
     }
 
+    /** By taps: a piece moves once per roll, and not at all while the next player's roll still rolls. */
+    @Test
+    public void aRollMovesOnePieceOnce() throws Exception {
+        start("Ravi", "Mira");
+        int a = turn(), b = 1 - a;
+        place(a, 10, -2, -2, -2);
+        Piece piece = player(game, a).pieces.get(0);
+        // Five squares wide, so a tap on its middle still hits it a step or two into its move.
+        piece.setSize(piece.getWidth() * 5, piece.getHeight() * 5);
+        host.tap((Rectangle) get(game, "diceRect"));
+        host.waitFor("move turn", () -> get(game, "moveTimer") != null, 5);
+        set(game, "lastOutcome", 5); // a six, so Ravi keeps the dice
+        host.tap(piece.getBoundingRectangle());
+        host.tap(piece.getBoundingRectangle());
+        assertEquals(16, at(a, 0));
+        host.waitFor("next roll", () -> (boolean) get(game, "rollTurn"), 3);
+        host.tap((Rectangle) get(game, "diceRect"));
+        host.waitFor("move timeout", () -> turn() == b && (boolean) get(game, "rollTurn"), 18);
+        host.tap((Rectangle) get(game, "diceRect"));
+        host.tap(player(game, b).pieces.get(0).getBoundingRectangle());
+        assertEquals("moved while the dice rolls", -1, at(b, 0));
+    }
+
     /**
      * The current player moves a piece by outcome, as a tap after a roll would; a move ends with the
      * dice handed on and a new roll timer.
@@ -176,8 +202,12 @@ public class LocalGameRulesTest {
         assertEquals(3, turn());
         assertEquals(List.of(1, 2), out);
         lives[3] = 1;
-        timeout();
+        call(game, "setRollTimer", 1);
+        Object last = get(game, "rollTimer");
         host.waitFor("result", () -> "Game Result".equals(host.dialogTitle()), 3);
         assertEquals("Game Result | Game won by Ravi", Host.describe(host.dialog()));
+        host.frames(5);
+        assertSame("a roll timer after the win", last, get(game, "rollTimer"));
+        assertEquals("the winner's lives", 2, lives[0]);
     }
 }
