@@ -77,6 +77,8 @@ public class AccountHelper {
     private JSONArray temp;
     private ListView searchResults;
     private FriendsAdapter friendsAdapter;
+    // Picasso keeps only a weak reference to a Target, so the avatar's is held here until it loads.
+    private Target avatarTarget;
 
     private View p1Color;
     private View p2Color;
@@ -997,7 +999,7 @@ public class AccountHelper {
         Picasso.get().
                 load(serverHome + "userdata/u" + name + ".jpg")
 
-                .into(new Target() {
+                .into(avatarTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         imageView.setImageBitmap(bitmap);
@@ -1122,7 +1124,7 @@ public class AccountHelper {
     private class LoginSubmitTask extends AsyncTask<Void, Void, Void> {
 
         private boolean error;
-        private String errorMsg;
+        private String errorMsg = "Could not log in. Please try again.";
 
         @Override
         protected void onPreExecute() {
@@ -1325,7 +1327,7 @@ public class AccountHelper {
     private class AddFriendTask extends AsyncTask<String, Void, Void> {
 
         private boolean error;
-        private String msg;
+        private String msg = "Could not add friend. Please try again.";
 
         @Override
         protected Void doInBackground(String... params) {
@@ -1342,9 +1344,12 @@ public class AccountHelper {
                     } else {
                         currentUser.friends.put(new JSONObject().put("phone", params[0]).put("username", res.getString("username")));
                     }
+                } else {
+                    error = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
             }
             return null;
         }
@@ -1365,7 +1370,7 @@ public class AccountHelper {
     private class StartLocalTask extends AsyncTask<String, Void, Void> {
 
         private boolean error;
-        private String msg;
+        private String msg = "Could not start the game. Please try again.";
 
         @Override
         protected void onPreExecute() {
@@ -1396,9 +1401,12 @@ public class AccountHelper {
                         System.out.println("XX WinColor - " + localWinColor);
                         status = 9000;
                     }
+                } else {
+                    error = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = true;
             }
             return null;
         }

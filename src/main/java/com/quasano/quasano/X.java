@@ -54,10 +54,11 @@ public class X extends ContentProvider {
         AssetFileDescriptor afd = null;
         try {
             // openFd needs the asset stored uncompressed in the package. If an IOException occurs
-            // it is printed and null is returned.
+            // it is printed and the asset is reported as not found.
             afd = am.openFd(name);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new FileNotFoundException(name);
         }
         return afd;
     }

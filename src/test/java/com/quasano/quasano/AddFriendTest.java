@@ -8,6 +8,10 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 public class AddFriendTest {
 
     private static Host addAsChitra(String phone) throws Exception {
-        Host host = Steps.home("9000000003", "pass3");
+        return add(Steps.home("9000000003", "pass3"), phone);
+    }
+
+    private static Host add(Host host, String phone) {
         Steps.tapHome(host, 1);
         assertEquals("Choose an action", host.dialogTitle());
         ((ListView) host.dialog().findViewById(R.id.actionsList)).performItemClick(null, 1, 1);
@@ -39,5 +46,17 @@ public class AddFriendTest {
         Host host = addAsChitra("9000000099");
         host.waitFor("error toast", () -> "No player with that phone number".equals(host.toast()), 10);
         assertFalse(host.activity.getAllFriends().toString().contains("9000000099"));
+    }
+
+    @Test
+    public void aRequestThatFailsIsNotShownAsAdded() throws Exception {
+        Host host = Steps.home("9000000003", "pass3");
+        // The phone goes offline: every call of the signed-in client fails.
+        Steps.set(Steps.get(host.activity, "accountHelper"), "okHttpAuthClient", new OkHttpClient.Builder()
+                .addInterceptor(chain -> {
+                    throw new IOException("offline");
+                }).build());
+        add(host, "9000000001");
+        host.waitFor("error toast", () -> "Could not add friend. Please try again.".equals(host.toast()), 10);
     }
 }

@@ -34,6 +34,7 @@ public class HomeTest {
         host.waitFor("Home", () -> host.screen() instanceof Home, 15);
         host.waitFor("reward", () -> "Daily Reward".equals(host.dialogTitle()), 10);
         assertEquals("Daily Reward | You got 100 coins as today's reward!", Host.describe(host.dialog()));
+        assertFalse(host.seen.toString(), host.seen.contains("dialog: Send Message"));
         ((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject balance = Steps.get(token, "coins"); // the reward is in it
         int coins = balance.getInt("coins");

@@ -13,8 +13,10 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.quasano.quasano.screens.Home;
 import com.quasano.quasano.screens.Play;
+import com.quasano.quasano.screens.Searching;
 import com.quasano.quasano.sprites.Piece;
 
 import java.util.List;
@@ -56,6 +58,17 @@ public class OnlineTest {
         host.runFor(0.5);
         assertTrue(d.isShowing());
         assertTrue(host.screen() instanceof Home);
+    }
+
+    @Test
+    public void backKeyLeavesTheSearchAndReleasesItsTextures() throws Exception {
+        Host host = home();
+        int textures = Texture.getNumManagedTextures();
+        press(modeDialog(host));
+        host.waitFor("Searching", () -> host.screen() instanceof Searching, 5);
+        host.back();
+        host.waitFor("Home", () -> host.screen() instanceof Home, 5);
+        assertEquals(textures, Texture.getNumManagedTextures());
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.json.JSONArray;
  */
 public class FriendSearch implements Screen {
     private MyGame game;
-    private boolean moveCmd, homeCmd;
+    private volatile boolean moveCmd, homeCmd;
     private Timer xTimer;
     private Viewport viewport;
     private Texture bgTexture;

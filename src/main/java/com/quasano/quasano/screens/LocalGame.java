@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,7 +123,7 @@ public class LocalGame implements Screen, InputProcessor {
     private Texture muteTexture, volumeTexture;
 
     private Rectangle muteRect;
-    private ArrayList<Rectangle> pointerRects;
+    private CopyOnWriteArrayList<Rectangle> pointerRects;
     private ArrayList<Piece> pieceList;
 
     private int[] lives;
@@ -1238,6 +1239,7 @@ public class LocalGame implements Screen, InputProcessor {
                         @Override
                         public void run() {
                             avatarTextures[placement] = new TextureRegion(new Texture(potPixmap), 0, 0, originalWidth, originalHeight);   // get the subregion based on the original image
+                            potPixmap.dispose();
                         }
                     });
                 } catch (Exception e) {
@@ -1257,7 +1259,11 @@ public class LocalGame implements Screen, InputProcessor {
                     res = con.getInputStream();
                     int sizeWritten = 0;
                     int read = 0;
-                    while ((read = res.read(buffer, sizeWritten, buffer.length - sizeWritten)) != -1) sizeWritten += read;
+                    while ((read = res.read(buffer, sizeWritten, buffer.length - sizeWritten)) != -1) {
+                        sizeWritten += read;
+                        // buffer full: stop instead of reading zero bytes forever
+                        if (sizeWritten == buffer.length) break;
+                    }
 
                     return sizeWritten;
                 } catch (Exception ex) {
@@ -1389,7 +1395,7 @@ public class LocalGame implements Screen, InputProcessor {
     }
 
     private void setPointers() {
-        pointerRects = new ArrayList<>();
+        pointerRects = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -1680,9 +1686,12 @@ public class LocalGame implements Screen, InputProcessor {
 
     /**
      * After the back key, polls every 100 ms. On status 900 all timers and sounds stop and render
-     * returns to Home.
+     * returns to Home. An earlier poll is cancelled first.
      */
     private void setLTimer() {
+        if (lTimer != null) {
+            lTimer.cancel();
+        }
         lTimer = new Timer();
         lTimer.schedule(new TimerTask() {
             @Override
@@ -1808,7 +1817,7 @@ public class LocalGame implements Screen, InputProcessor {
                         Piece piece = players.get(currentTurnIndex).pieces.get(i);
                         Rectangle bounds = piece.getBoundingRectangle();
                         if (bounds.contains(input.x, input.y)) {
-                            if (movables.getInt(0) == i || movables.getInt(1) == i || movables.getInt(2) == i || movables.getInt(3) == i) {
+                            if (movables.optInt(0, -1) == i || movables.optInt(1, -1) == i || movables.optInt(2, -1) == i || movables.optInt(3, -1) == i) {
                                 onMovePiece(i);
                                 moveTurn = false;
 
@@ -2059,12 +2068,15 @@ public class LocalGame implements Screen, InputProcessor {
     }
 
     /**
-     * Frees the textures, fonts and batch2 created here. The sounds belong to game.assetManager
-     * and are not disposed here.
+     * Cancels the leave poll and frees the textures, fonts and batch2 created here. The sounds
+     * belong to game.assetManager and are not disposed here.
      */
     @Override
     public void dispose() {
         try {
+            if (lTimer != null) {
+                lTimer.cancel();
+            }
 
             bgTexture.dispose();
             boardTexture.dispose();
@@ -2090,6 +2102,16 @@ public class LocalGame implements Screen, InputProcessor {
             muteTexture.dispose();
             volumeTexture.dispose();
             batch2.dispose();
+            for (Texture texture : bmTextures) {
+                texture.dispose();
+            }
+            heartBlueTexture.dispose();
+            heartOrangeTexture.dispose();
+            for (TextureRegion avatar : avatarTextures) {
+                if (avatar != null) {
+                    avatar.getTexture().dispose();
+                }
+            }
 
 
         } catch (Exception e) {

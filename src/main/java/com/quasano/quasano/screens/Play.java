@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +74,7 @@ public class Play implements Screen, InputProcessor {
     private int[] emojis, livesRemaining;
     private ArrayList<Texture[]> ncTextures;
     private TextureRegion[] avatarTextures;
-    private ArrayList<Rectangle> pointerRects;
+    private CopyOnWriteArrayList<Rectangle> pointerRects;
     private WayPoints wayPoints;
     private GlyphLayout glyphLayout;
     private ArrayList<Piece> pieceList;
@@ -473,7 +474,7 @@ public class Play implements Screen, InputProcessor {
                 try {
                     int index = (int) args[0];
                     if (Helper.myIndex == index) {
-                        moveTurn = true;
+                        moveTurn = false;
                         System.out.println("Your cant move");
                     } else System.out.println("" + index + " cant move");
                 } catch (Exception e) {
@@ -850,8 +851,10 @@ public class Play implements Screen, InputProcessor {
 
     /**
      * Polls androidHandler.getStatus() every 100 ms. Status 900 ends the poll and leaves the game.
+     * An earlier poller is cancelled first, so repeated back presses leave only once.
      */
     private void setLTimer() {
+        if (lTimer != null) lTimer.cancel();
         lTimer = new Timer();
         lTimer.schedule(new TimerTask() {
             @Override
@@ -1050,8 +1053,9 @@ public class Play implements Screen, InputProcessor {
                         if (me.pieces.get(i).getBoundingRectangle().contains(vector3.x, vector3.y)) {
                             // The piece is sent only if its index is among the movables from the
                             // last "mt".
-                            if (movables.getInt(0) == i || movables.getInt(1) == i || movables.getInt(2) == i || movables.getInt(3) == i) {
+                            if (movables.optInt(0, -1) == i || movables.optInt(1, -1) == i || movables.optInt(2, -1) == i || movables.optInt(3, -1) == i) {
                                 Helper.socket.emit("mr", i);
+                                moveTurn = false;
                                 pointerRects.clear();
                                 break;
                             }
@@ -1206,6 +1210,7 @@ public class Play implements Screen, InputProcessor {
                             @Override
                             public void run() {
                                 avatarTextures[index] = new TextureRegion(new Texture(potPixmap), 0, 0, width, height);
+                                potPixmap.dispose();
                             }
                         });
                     }
@@ -1427,7 +1432,7 @@ public class Play implements Screen, InputProcessor {
     private void setPointers() {
         arrowTexture = new Texture("images/arrows/" + Helper.colors[Helper.myColor] + ".png");
         arrowTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        pointerRects = new ArrayList<>();
+        pointerRects = new CopyOnWriteArrayList<>();
     }
 
     private void setVolumeTextures() {
@@ -1767,6 +1772,7 @@ public class Play implements Screen, InputProcessor {
     @Override
     public void dispose() {
         try {
+            if (lTimer != null) lTimer.cancel();
             bgTexture.dispose();
             boardTexture.dispose();
             for (Texture texture : homeTextures) {
@@ -1793,6 +1799,11 @@ public class Play implements Screen, InputProcessor {
             volumeTexture.dispose();
             for (Texture texture : emojiTextures) {
                 texture.dispose();
+            }
+            heartBlueTexture.dispose();
+            heartOrangeTexture.dispose();
+            for (TextureRegion avatar : avatarTextures) {
+                if (avatar != null) avatar.getTexture().dispose();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -225,6 +225,7 @@ public class Searching implements Screen, InputProcessor {
                                 } else {
                                     opponentAvatarTextures[oppIndex]=new TextureRegion(new Texture(fpixmap),0,0,w,h);
                                 }
+                                fpixmap.dispose();
                             }
                         });
                     }
@@ -332,10 +333,21 @@ public class Searching implements Screen, InputProcessor {
 
     @Override
     public void dispose() {
-        // Only the background and logo textures are released here.
+        // The search sound stops, and the textures, the animation frames and the avatars are
+        // released.
         try {
+            if (searchSound!=null)
+                searchSound.stop();
             bgTexture.dispose();
             logoTexture.dispose();
+            for (TextureRegion frame:frames)
+                frame.getTexture().dispose();
+            if (avatarTexture!=null)
+                avatarTexture.getTexture().dispose();
+            for (TextureRegion avatar:opponentAvatarTextures) {
+                if (avatar!=null)
+                    avatar.getTexture().dispose();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

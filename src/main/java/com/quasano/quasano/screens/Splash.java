@@ -28,7 +28,7 @@ public class Splash implements Screen {
     private Timer xTimer;
     private float timer=2f;
     private boolean isTimerStopped;
-    private int cmd=0;
+    private volatile int cmd=0;
 
     public Splash(MyGame g,AndroidHandler a) {
         game=g;
