@@ -800,14 +800,14 @@ public class LocalGame implements Screen, InputProcessor {
     }
 
     /**
-     * Records the move and animates it. moveOrder is raised and stored in the piece's o, so the
-     * most recently moved piece sorts last in pieceList and is drawn on top.
+     * Records the move and animates it. moveOrder is raised and stored in the piece's moveOrder, so
+     * the most recently moved piece sorts last in pieceList and is drawn on top.
      */
     private void movePiece(int playerIndex, final int pieceIndex, int newPosition) {
         timebarRunning = false;
         final int oPosition = players.get(playerIndex).pieces.get(pieceIndex).positionIndex;
         moveOrder++;
-        players.get(playerIndex).pieces.get(pieceIndex).o = moveOrder;
+        players.get(playerIndex).pieces.get(pieceIndex).moveOrder = moveOrder;
         players.get(playerIndex).pieces.get(pieceIndex).positionIndex = newPosition;
         // A newPosition of -1 means the piece was captured. It is put back in base after the
         // mover's animation, (lastOutcome + 1) * A_TIME ms, and no step animation is run for it.
@@ -1486,8 +1486,8 @@ public class LocalGame implements Screen, InputProcessor {
 
     /**
      * Does nothing after the game ends, so the final board stays as drawn. Otherwise it rebuilds
-     * the draw list from every player's pieces, ordered by o so recently moved pieces draw on top.
-     * Collections.sort is stable, so ties keep their list order.
+     * the draw list from every player's pieces, ordered by moveOrder so recently moved pieces draw
+     * on top. Collections.sort is stable, so ties keep their list order.
      */
     private void makePieceList(boolean sortStack) {
         if (gameOver) return;
@@ -1499,7 +1499,7 @@ public class LocalGame implements Screen, InputProcessor {
         Collections.sort(pieceList, new Comparator<Piece>() {
             @Override
             public int compare(Piece piece, Piece p1) {
-                int comp = piece.o - p1.o;
+                int comp = piece.moveOrder - p1.moveOrder;
                 return comp;
             }
         });

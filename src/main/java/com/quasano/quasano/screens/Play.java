@@ -555,7 +555,7 @@ public class Play implements Screen, InputProcessor {
                                 // moveStamp grows on every move, so makePieceList draws this piece
                                 // above all others.
                                 moveStamp++;
-                                opponents.get(i).pieces.get(moveData.getInt("pieceIndex")).o = moveStamp;
+                                opponents.get(i).pieces.get(moveData.getInt("pieceIndex")).moveOrder = moveStamp;
                                 opponents.get(i).pieces.get(moveData.getInt("pieceIndex")).positionIndex = moveData.getInt("newPlace");
                                 // -2 marks a finished piece. Its positionIndex stays -2, so "mt"
                                 // gives it no pointer. newPlace is rewritten to 56, the last
@@ -628,7 +628,7 @@ public class Play implements Screen, InputProcessor {
                     } else {
                         int oldPosition = me.pieces.get(moveData.getInt("pieceIndex")).positionIndex;
                         moveStamp++;
-                        me.pieces.get(moveData.getInt("pieceIndex")).o = moveStamp;
+                        me.pieces.get(moveData.getInt("pieceIndex")).moveOrder = moveStamp;
                         me.pieces.get(moveData.getInt("pieceIndex")).positionIndex = moveData.getInt("newPlace");
                         if (moveData.getInt("newPlace") == -2) {
                             moveData.put("newPlace", 56);
@@ -1465,13 +1465,13 @@ public class Play implements Screen, InputProcessor {
             pieceList.addAll(player.pieces);
         }
 
-        // Ascending order of o draws the most recently moved piece last, on top. o is stamped from
-        // moveStamp on every move. Collections.sort is stable, so pieces with equal stamps keep
+        // Ascending moveOrder draws the most recently moved piece last, on top. moveOrder is stamped
+        // from moveStamp on every move. Collections.sort is stable, so pieces with equal stamps keep
         // their list order.
         Collections.sort(pieceList, new Comparator<Piece>() {
             @Override
             public int compare(Piece o1, Piece o2) {
-                return o1.o - o2.o;
+                return o1.moveOrder - o2.moveOrder;
             }
         });
 

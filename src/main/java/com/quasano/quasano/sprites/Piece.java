@@ -7,7 +7,7 @@ import com.quasano.quasano.Helper;
 
 public class Piece extends Sprite {
     private Vector2 initialPos;
-    public int o;
+    public int moveOrder;
     public int playerPlacement;
     /**
      * Starts at -1 until something assigns an index.
