@@ -74,7 +74,7 @@ public class AccountHelper {
     private AlertDialog localDialog2;
     private AlertDialog colorOptionsDialog;
 
-    private JSONArray temp;
+    private JSONArray filteredFriends;
     private ListView searchResults;
     private FriendsAdapter friendsAdapter;
     // Picasso keeps only a weak reference to a Target, so the avatar's is held here until it loads.
@@ -91,8 +91,8 @@ public class AccountHelper {
     private ArrayList<Boolean> checks;
 
     private int status = 0;
-    public boolean f;
-    public ArrayList<String> tpFriends;
+    public boolean friendly;
+    public ArrayList<String> gameFriends;
     public User currentUser;
     public int bet;
     public int coinMode;
@@ -589,7 +589,7 @@ public class AccountHelper {
         }
     }
 
-    public void showModeDialog(boolean f) {
+    public void showModeDialog(boolean friendly) {
         onRequest = false;
         status = 2;
         if (onlineDialog != null) {
@@ -597,7 +597,7 @@ public class AccountHelper {
                 return;
             }
         }
-        this.f = f;
+        this.friendly = friendly;
         betKind = 0;
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -684,22 +684,22 @@ public class AccountHelper {
                 return;
             }
         }
-        tpFriends = new ArrayList<>();
+        gameFriends = new ArrayList<>();
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.friends_dialog, null);
         builder.setView(view);
-        temp = currentUser.friends;
+        filteredFriends = currentUser.friends;
         checks = new ArrayList<>();
-        for (int i = 0; i < temp.length(); i++) {
+        for (int i = 0; i < filteredFriends.length(); i++) {
             checks.add(i, false);
         }
         searchResults = (ListView) view.findViewById(R.id.searchResults);
         if (mode == 2) {
-            this.friendsAdapter = new FriendsAdapter(context, temp, true, online);
+            this.friendsAdapter = new FriendsAdapter(context, filteredFriends, true, online);
             searchResults.setAdapter(friendsAdapter);
         } else {
-            this.friendsAdapter = new FriendsAdapter(context, temp, checks, false, online);
+            this.friendsAdapter = new FriendsAdapter(context, filteredFriends, checks, false, online);
             searchResults.setAdapter(friendsAdapter);
         }
         searchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -707,28 +707,28 @@ public class AccountHelper {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     if (mode == 2) {
-                        tpFriends.add(temp.getJSONObject(position).getString("phone"));
+                        gameFriends.add(filteredFriends.getJSONObject(position).getString("phone"));
                         status = 600;
                         friendsDialog.dismiss();
                     } else {
                         int index = 0;
-                        while (!currentUser.friends.getJSONObject(index).getString("phone").equals(temp.getJSONObject(position).getString("phone"))) index++;
+                        while (!currentUser.friends.getJSONObject(index).getString("phone").equals(filteredFriends.getJSONObject(position).getString("phone"))) index++;
                         boolean check = !checks.get(index);
                         checks.set(index, check);
                         friendsAdapter.checks.set(position, check);
                         if (check) {
-                            tpFriends.add(temp.getJSONObject(position).getString("phone"));
+                            gameFriends.add(filteredFriends.getJSONObject(position).getString("phone"));
                         } else {
-                            tpFriends.remove(temp.getJSONObject(position).getString("phone"));
+                            gameFriends.remove(filteredFriends.getJSONObject(position).getString("phone"));
                         }
-                        friendsAdapter = new FriendsAdapter(context, temp, friendsAdapter.checks, false, online);
+                        friendsAdapter = new FriendsAdapter(context, filteredFriends, friendsAdapter.checks, false, online);
                         searchResults.setAdapter(friendsAdapter);
-                        if (tpFriends.size() == 3) {
+                        if (gameFriends.size() == 3) {
                             status = 700;
                             friendsDialog.dismiss();
                         }
                     }
-                    System.out.println("Send request to " + tpFriends.toString());
+                    System.out.println("Send request to " + gameFriends.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -745,32 +745,32 @@ public class AccountHelper {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String query = s.toString().toLowerCase().trim();
                 if (query.length() > 0) {
-                    temp = new JSONArray();
-                    ArrayList<Boolean> checks2 = new ArrayList<>();
+                    filteredFriends = new JSONArray();
+                    ArrayList<Boolean> filteredChecks = new ArrayList<>();
                     for (int i = 0; i < currentUser.friends.length(); i++) {
                         try {
                             if (currentUser.friends.getJSONObject(i).getString("username").toLowerCase().contains(query)) {
-                                temp.put(currentUser.friends.getJSONObject(i));
-                                checks2.add(checks.get(i));
+                                filteredFriends.put(currentUser.friends.getJSONObject(i));
+                                filteredChecks.add(checks.get(i));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     if (mode == 2) {
-                        friendsAdapter = new FriendsAdapter(context, temp, true, online);
+                        friendsAdapter = new FriendsAdapter(context, filteredFriends, true, online);
                         searchResults.setAdapter(friendsAdapter);
                     } else {
-                        friendsAdapter = new FriendsAdapter(context, temp, checks2, false, online);
+                        friendsAdapter = new FriendsAdapter(context, filteredFriends, filteredChecks, false, online);
                         searchResults.setAdapter(friendsAdapter);
                     }
                 } else {
-                    temp = currentUser.friends;
+                    filteredFriends = currentUser.friends;
                     if (mode == 2) {
-                        friendsAdapter = new FriendsAdapter(context, temp, true, online);
+                        friendsAdapter = new FriendsAdapter(context, filteredFriends, true, online);
                         searchResults.setAdapter(friendsAdapter);
                     } else {
-                        friendsAdapter = new FriendsAdapter(context, temp, checks, false, online);
+                        friendsAdapter = new FriendsAdapter(context, filteredFriends, checks, false, online);
                         searchResults.setAdapter(friendsAdapter);
                     }
                 }

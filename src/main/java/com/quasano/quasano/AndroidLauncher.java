@@ -129,7 +129,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     public void showGameRequestDialog(final String color, int betValue, int mode, int coinMode)
     {
         accountHelper.mode = mode;
-        accountHelper.f = true;
+        accountHelper.friendly = true;
         accountHelper.showGameRequestDialog(color, betValue, coinMode);
     }
 
@@ -182,7 +182,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     {
         JSONArray data = new JSONArray();
 
-        for (String s : accountHelper.tpFriends)
+        for (String s : accountHelper.gameFriends)
         {
             data.put(s);
         }
@@ -213,7 +213,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     @Override
     public boolean isFriendlyGame()
     {
-        return accountHelper.f;
+        return accountHelper.friendly;
     }
 
     @Override
