@@ -10,7 +10,7 @@ public interface AndroidHandler
     int getStatus();
     String getUsername();
     String getPhone();
-    String getS();
+    String getSession();
     int getCoins(boolean diamond);
     void startGetCoins();
 

@@ -60,7 +60,7 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public String getS()
+    public String getSession()
     {
         return accountHelper.currentUser.session;
     }

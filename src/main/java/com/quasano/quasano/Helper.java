@@ -25,7 +25,7 @@ public class Helper
     public static float[] boardRotations = { 0, -270, -180, -90 };
 
     public static Socket socket;
-    public static void connectSocket(String pnt)
+    public static void connectSocket(String session)
     {
         try
         {
@@ -33,14 +33,14 @@ public class Helper
             {
                 socket = IO.socket(Helper.serverHome);
                 socket.connect();
-                socket.emit("si", pnt);
+                socket.emit("si", session);
             }
             else
             {
                 socket.disconnect();
                 socket = IO.socket(Helper.serverHome);
                 socket.connect();
-                socket.emit("si", pnt);
+                socket.emit("si", session);
             }
         }
         catch (Exception e)

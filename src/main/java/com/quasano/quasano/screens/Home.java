@@ -47,7 +47,7 @@ public class Home implements Screen {
         setTextures();
         setFont();
 
-        Helper.connectSocket(androidHandler.getS());
+        Helper.connectSocket(androidHandler.getSession());
         socketStuff();
         androidHandler.getDailyReward();
         androidHandler.startGetCoins();
