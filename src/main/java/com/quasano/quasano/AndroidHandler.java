@@ -21,7 +21,7 @@ public interface AndroidHandler
     void onlineFriendsUpdate(JSONArray json);
     void showModeDialog(boolean friendly);
     void showLocalDialog1();
-    void showGameRequestDialog(String color, int betValue, int mode, int coinMode);
+    void showGameRequestDialog(String player, int betValue, int mode, int coinMode);
 
     int getBet();
     int getMode();
@@ -38,7 +38,7 @@ public interface AndroidHandler
     String getRequestId();
     void setRequestId(String id);
     void showLeaveDialog();
-    void showAddDialog(String color, String id);
+    void showAddDialog(String name, String phone);
     void showMessageDialog();
     void showEmojisDialog();
     void showGoDialog(String message);

@@ -126,11 +126,11 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public void showGameRequestDialog(final String color, int betValue, int mode, int coinMode)
+    public void showGameRequestDialog(final String player, int betValue, int mode, int coinMode)
     {
         accountHelper.mode = mode;
         accountHelper.friendly = true;
-        accountHelper.showGameRequestDialog(color, betValue, coinMode);
+        accountHelper.showGameRequestDialog(player, betValue, coinMode);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public void submitLocalGameResult(String s)
+    public void submitLocalGameResult(String color)
     {
-        accountHelper.sendLocalResult(s);
+        accountHelper.sendLocalResult(color);
     }
 
     @Override
@@ -229,9 +229,9 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public void setRequestId(String s)
+    public void setRequestId(String id)
     {
-        requestId = s;
+        requestId = id;
     }
 
     @Override
@@ -241,9 +241,9 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public void showAddDialog(String flag, String phone)
+    public void showAddDialog(String name, String phone)
     {
-        accountHelper.showAddDialog(flag, phone);
+        accountHelper.showAddDialog(name, phone);
     }
 
     @Override
@@ -259,9 +259,9 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
     }
 
     @Override
-    public void showGoDialog(String color)
+    public void showGoDialog(String message)
     {
-        accountHelper.showGoDialog(color);
+        accountHelper.showGoDialog(message);
     }
 
     @Override
