@@ -24,21 +24,21 @@ public class FriendsAdapter extends BaseAdapter
     private boolean singleMode;
     private JSONArray onlineFriends;
 
-    FriendsAdapter(Context c, JSONArray data, boolean mode, JSONArray oF)
+    FriendsAdapter(Context c, JSONArray data, boolean single, JSONArray online)
     {
         context = c;
         friends = data;
-        singleMode = mode;
-        onlineFriends = oF;
+        singleMode = single;
+        onlineFriends = online;
     }
 
-    FriendsAdapter(Context c, JSONArray data, ArrayList<Boolean> c2, boolean mode, JSONArray oF)
+    FriendsAdapter(Context c, JSONArray data, ArrayList<Boolean> checked, boolean single, JSONArray online)
     {
         context = c;
         friends = data;
-        checks = c2;
-        singleMode = mode;
-        onlineFriends = oF;
+        checks = checked;
+        singleMode = single;
+        onlineFriends = online;
     }
 
     @Override

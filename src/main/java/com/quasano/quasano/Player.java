@@ -14,17 +14,17 @@ public class Player
     public int index;
     public int placement;
 
-    public Player(Texture t, int p, int c, int s)
+    public Player(Texture texture, int index, int color, int placement)
     {
-        texture = t;
-        color = c;
-        index = p;
-        placement = s;
+        this.texture = texture;
+        this.color = color;
+        this.index = index;
+        this.placement = placement;
 
-        setPieces(s);
+        setPieces(placement);
     }
 
-    private void setPieces(int s)
+    private void setPieces(int placement)
     {
         pieces = new ArrayList<Piece>();
 
@@ -40,17 +40,17 @@ public class Player
         float[] x;
         float[] y;
 
-        if (s == 0)
+        if (placement == 0)
         {
             x = new float[] { pGap, widenGap, pGap, gap };
             y = new float[] { gap, pGap, widenGap, pGap};
         }
-        else if (s == 2)
+        else if (placement == 2)
         {
             x = new float[] { farPGap, farWidenGap, farPGap, farGap };
             y = new float[] { farGap, farPGap, farWidenGap, farPGap };
         }
-        else if (s == 1)
+        else if (placement == 1)
         {
             x = new float[] { pGap, widenGap, pGap, gap };
             y = new float[] { farGap, farPGap, farWidenGap, farPGap };
@@ -63,7 +63,7 @@ public class Player
 
         for (int i = 0; i < 4; i++)
         {
-            pieces.add(new Piece(s, texture, new Vector2(Helper.boardXOffset + x[i], Helper.boardYOffset + y[i])));
+            pieces.add(new Piece(placement, texture, new Vector2(Helper.boardXOffset + x[i], Helper.boardYOffset + y[i])));
         }
     }
 }

@@ -14,13 +14,13 @@ public class Piece extends Sprite {
      */
     public int positionIndex = -1;
 
-    public Piece(int p, Texture piece, Vector2 initial_pos) {
-        super(piece);
-        playerPlacement = p;
+    public Piece(int placement, Texture texture, Vector2 initialPos) {
+        super(texture);
+        playerPlacement = placement;
         // Keeps the caller's vector itself, so later changes to it also move where resetPos
         // returns the piece.
-        initialPos = initial_pos;
-        setBounds(initial_pos.x, initial_pos.y , Helper.boardBoxLength, Helper.boardBoxLength);
+        this.initialPos = initialPos;
+        setBounds(initialPos.x, initialPos.y , Helper.boardBoxLength, Helper.boardBoxLength);
     }
 
     public void resetPos()
