@@ -60,7 +60,7 @@ public class SimpleDirectionGestureDetector extends GestureDetector
 
         void onDown();
 
-        void xUpdate(boolean up);
-        void yUpdate(boolean up);
+        void xUpdate(boolean move);
+        void yUpdate(boolean move);
     }
 }

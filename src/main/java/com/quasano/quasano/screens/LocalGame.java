@@ -221,13 +221,13 @@ public class LocalGame implements Screen, InputProcessor {
             }
 
             @Override
-            public void xUpdate(boolean bool) {
-                moveX = bool;
+            public void xUpdate(boolean move) {
+                moveX = move;
             }
 
             @Override
-            public void yUpdate(boolean bool) {
-                moveY = bool;
+            public void yUpdate(boolean move) {
+                moveY = move;
             }
         }));
 

@@ -161,13 +161,13 @@ public class Play implements Screen, InputProcessor {
             }
 
             @Override
-            public void xUpdate(boolean xUpdate) {
-                moveX = xUpdate;
+            public void xUpdate(boolean move) {
+                moveX = move;
             }
 
             @Override
-            public void yUpdate(boolean yUpdate) {
-                moveY = yUpdate;
+            public void yUpdate(boolean move) {
+                moveY = move;
             }
         }));
 
