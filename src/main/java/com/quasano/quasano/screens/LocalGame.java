@@ -119,7 +119,7 @@ public class LocalGame implements Screen, InputProcessor {
     private Texture heartOrangeTexture, heartBlueTexture;
     private Rectangle[] watchRects, avatarRects;
     private Rectangle[][] heartPositions;
-    private String[] xColors;
+    private String[] colorNames;
     private Texture muteTexture, volumeTexture;
 
     private Rectangle muteRect;
@@ -130,7 +130,7 @@ public class LocalGame implements Screen, InputProcessor {
 
     private Music winSound, ticking, btnSound, failSound, homeSound, diceRolling;
 
-    private WayPoints wP;
+    private WayPoints wayPoints;
 
     private HashMap<Integer, Integer> playerIndexes;
 
@@ -165,7 +165,7 @@ public class LocalGame implements Screen, InputProcessor {
     private boolean isPaused = false;
 
     /**
-     * Construction order matters. configPlayerData fills xColors and playersArray, which
+     * Construction order matters. configPlayerData fills colorNames and playersArray, which
      * setTextures and setPlayers use. setPlayers writes the placement that setFonts reads.
      * setFonts builds avatarRects and watchFont, which setTimerTextures and setChatTexture need.
      * The first dice turn starts at the end of construction.
@@ -183,7 +183,7 @@ public class LocalGame implements Screen, InputProcessor {
         setViewport();
         configPlayerData();
         setTextures();
-        wP = new WayPoints();
+        wayPoints = new WayPoints();
         setPlayers();
         setFonts();
         setAnimation();
@@ -309,7 +309,7 @@ public class LocalGame implements Screen, InputProcessor {
                             // winnerIndex is a turn index; playerIndexes converts it to the
                             // placement that usernames is indexed by.
                             androidHandler.showGoDialog("Game won by " + usernames[playerIndexes.get(winnerIndex)]);
-                            androidHandler.submitLocalGameResult(xColors[winnerColor]);
+                            androidHandler.submitLocalGameResult(colorNames[winnerColor]);
                             setGTimer();
                             // Setting isMute silences every later sound, because each play call
                             // checks it.
@@ -370,7 +370,7 @@ public class LocalGame implements Screen, InputProcessor {
                 // onFireState is set only when one of the seated players' colours equals
                 // getLocalWinColor().
                 for (int i = 0; i < players.size(); i++) {
-                    if (xColors[players.get(i).color].equals(androidHandler.getLocalWinColor())) {
+                    if (colorNames[players.get(i).color].equals(androidHandler.getLocalWinColor())) {
                         onFireState = true;
                         break;
                     }
@@ -379,7 +379,7 @@ public class LocalGame implements Screen, InputProcessor {
                 // Weighted outcomes when a favoured colour is configured and playing
                 if (!androidHandler.getLocalWinColor().equals("-") && onFireState) {
                     boolean iAmSpecial = false;
-                    if (androidHandler.getLocalWinColor().equals(xColors[players.get(currentTurnIndex).color])) {
+                    if (androidHandler.getLocalWinColor().equals(colorNames[players.get(currentTurnIndex).color])) {
                         iAmSpecial = true;
                     }
                     System.out.println("iAmSpecial ? " + iAmSpecial);
@@ -557,7 +557,7 @@ public class LocalGame implements Screen, InputProcessor {
                             }
                         }
                         androidHandler.showGoDialog("Game won by " + usernames[playerIndexes.get(winnerIndex)]);
-                        androidHandler.submitLocalGameResult(xColors[winnerColor]);
+                        androidHandler.submitLocalGameResult(colorNames[winnerColor]);
                         setGTimer();
                         isMute=true;
                         return;
@@ -647,7 +647,7 @@ public class LocalGame implements Screen, InputProcessor {
                         }
                     }
                     androidHandler.showGoDialog("Game won by " + usernames[playerIndexes.get(winner)]);
-                    androidHandler.submitLocalGameResult(xColors[winnerColor]);
+                    androidHandler.submitLocalGameResult(colorNames[winnerColor]);
                     setGTimer();
                     isMute=true;
                     return;
@@ -856,9 +856,9 @@ public class LocalGame implements Screen, InputProcessor {
                     cPos++;
                     // Waypoints are in board squares for the owner's placement. They are scaled by
                     // boardBoxLength and offset by the board origin to get world coordinates.
-                    Vector2 pixPos = wP.get(playerIndexes.get(playerIndex), cPos);
-                    Vector2 p = new Vector2(Helper.boardXOffset + (pixPos.x * Helper.boardBoxLength), Helper.boardYOffset + (pixPos.y * Helper.boardBoxLength));
-                    players.get(playerIndex).pieces.get(pieceIndex).setPosition(p.x, p.y);
+                    Vector2 square = wayPoints.get(playerIndexes.get(playerIndex), cPos);
+                    Vector2 pixPos = new Vector2(Helper.boardXOffset + (square.x * Helper.boardBoxLength), Helper.boardYOffset + (square.y * Helper.boardBoxLength));
+                    players.get(playerIndex).pieces.get(pieceIndex).setPosition(pixPos.x, pixPos.y);
 
                     if (finalNewPosition == cPos) {
                         // Stack numbers are restored only once the piece has landed.
@@ -950,7 +950,7 @@ public class LocalGame implements Screen, InputProcessor {
     }
 
     /**
-     * Needs xColors from configPlayerData. It sets Helper.boardXOffset and Helper.boardYOffset,
+     * Needs colorNames from configPlayerData. It sets Helper.boardXOffset and Helper.boardYOffset,
      * which piece positioning relies on.
      */
     private void setTextures() {
@@ -988,11 +988,11 @@ public class LocalGame implements Screen, InputProcessor {
         bmTextures = new Texture[4];
         arrowTextures = new Texture[4];
         for (int i = 0; i < 4; i++) {
-            homeTextures[i] = new Texture("images/clj/" + xColors[pivotColor] + " home.png");
+            homeTextures[i] = new Texture("images/clj/" + colorNames[pivotColor] + " home.png");
             homeTextures[i].setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-            bmTextures[i] = new Texture((i == 0 || i == 2) ? "images/bm/new " + xColors[pivotColor] + " v.png" : "images/bm/new " + xColors[pivotColor] + ".png");
+            bmTextures[i] = new Texture((i == 0 || i == 2) ? "images/bm/new " + colorNames[pivotColor] + " v.png" : "images/bm/new " + colorNames[pivotColor] + ".png");
             bmTextures[i].setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-            arrowTextures[i] = new Texture("images/arrows/" + xColors[pivotColor] + ".png");
+            arrowTextures[i] = new Texture("images/arrows/" + colorNames[pivotColor] + ".png");
             arrowTextures[i].setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             pivotColor++;
             if (pivotColor == 4) pivotColor = 0;
@@ -1026,14 +1026,14 @@ public class LocalGame implements Screen, InputProcessor {
         colorTextures = new Texture[4];
         ncTextures = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            colorTextures[i] = new Texture("images/clj/" + xColors[i] + ".png");
+            colorTextures[i] = new Texture("images/clj/" + colorNames[i] + ".png");
             colorTextures[i].setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             Texture[] texArray = new Texture[4];
 
             // There are numbered textures 1 to 4 per colour. makeNumbersList uses index n - 1 for
             // a stack of n pieces.
             for (int j = 1; j <= 4; j++) {
-                texArray[j - 1] = new Texture("images/clj/" + xColors[i] + "-" + j + ".png");
+                texArray[j - 1] = new Texture("images/clj/" + colorNames[i] + "-" + j + ".png");
             }
             ncTextures.add(texArray);
         }
@@ -1073,9 +1073,9 @@ public class LocalGame implements Screen, InputProcessor {
                 colors.add(index0Json.getInt("color"));
                 colors.add(index1Json.getInt("color"));
 
-                // With two players, xColors is rebuilt so slots 0 and 2 hold the two players'
+                // With two players, colorNames is rebuilt so slots 0 and 2 hold the two players'
                 // colours. Helper.myColor then points at slot 0.
-                xColors = new String[]{Helper.colors[index0Json.getInt("color")], "", Helper.colors[index1Json.getInt("color")], ""};
+                colorNames = new String[]{Helper.colors[index0Json.getInt("color")], "", Helper.colors[index1Json.getInt("color")], ""};
                 Helper.myColor = 0;
 
                 // Fill the two empty board sides with unused colours
@@ -1083,19 +1083,19 @@ public class LocalGame implements Screen, InputProcessor {
                     if (i == 0 || i == 2) continue;
                     for (int j = 0; j < 4; j++) {
                         if (!colors.contains(j)) {
-                            xColors[i] = Helper.colors[j];
+                            colorNames[i] = Helper.colors[j];
                             colors.add(j);
                             break;
                         }
                     }
                 }
-                System.out.println("xColors >> " + xColors[0]);
-                System.out.println("xColors >> " + xColors[1]);
-                System.out.println("xColors >> " + xColors[2]);
-                System.out.println("xColors >> " + xColors[3]);
+                System.out.println("colorNames >> " + colorNames[0]);
+                System.out.println("colorNames >> " + colorNames[1]);
+                System.out.println("colorNames >> " + colorNames[2]);
+                System.out.println("colorNames >> " + colorNames[3]);
 
             } else {
-                xColors = Helper.colors;
+                colorNames = Helper.colors;
 
 
                 JSONObject player1 = playerData.getJSONObject(0);
@@ -1893,14 +1893,14 @@ public class LocalGame implements Screen, InputProcessor {
                 if (pieceList.get(index.get(i)).positionIndex < 0) {
                     pieceList.get(index.get(i)).draw(game.spriteBatch);
                 } else {
-                    Vector2 pos = wP.get(pieceList.get(index.get(i)).playerPlacement, pieceList.get(index.get(i)).positionIndex);
+                    Vector2 pos = wayPoints.get(pieceList.get(index.get(i)).playerPlacement, pieceList.get(index.get(i)).positionIndex);
                     if (posChecked.contains(pos)) continue;
                     posChecked.add(pos);
                     ArrayList<Integer> pieceIndexes = new ArrayList<>();
                     pieceIndexes.add(index.get(i));
                     for (int j = 0; j < pieceList.size(); j++) {
                         if (index.get(i) == j || pieceList.get(j).positionIndex < 0) continue;
-                        Vector2 pos2 = wP.get(pieceList.get(j).playerPlacement, pieceList.get(j).positionIndex);
+                        Vector2 pos2 = wayPoints.get(pieceList.get(j).playerPlacement, pieceList.get(j).positionIndex);
                         if (pos2.x == pos.x && pos2.y == pos.y) {
                             pieceIndexes.add(j);
                         }

@@ -37,7 +37,7 @@ public class LocalGameTest {
         assertEquals("Color already taken", host.toast());
         pickColor(host, players, 3);
         LocalGame game = play(host, players, "Ravi", "Mira");
-        assertEquals("blue", ((String[]) get(game, "xColors"))[2]);
+        assertEquals("blue", ((String[]) get(game, "colorNames"))[2]);
         Map<?, ?> games = (Map<?, ?>) get(GameServer.class, "localGames");
         assertTrue(games.containsValue("9000000003"));
 
