@@ -550,7 +550,7 @@ public class Play implements Screen, InputProcessor {
                     if (moveData.getInt("player") != Helper.myIndex) {
                         for (int i = 0; i < opponents.size(); i++) {
                             if (opponents.get(i).index == moveData.getInt("player")) {
-                                final int finalI1 = i;
+                                final int opponentIndex = i;
                                 int oldPosition = opponents.get(i).pieces.get(moveData.getInt("pieceIndex")).positionIndex;
                                 // moveStamp grows on every move, so makePieceList draws this piece
                                 // above all others.
@@ -570,7 +570,7 @@ public class Play implements Screen, InputProcessor {
                                             try {
                                                 t.cancel();
                                                 if (!isMute && !isPaused) playFailSound();
-                                                opponents.get(finalI1).pieces.get(moveData.getInt("pieceIndex")).resetPos();
+                                                opponents.get(opponentIndex).pieces.get(moveData.getInt("pieceIndex")).resetPos();
                                                 makePieceList(true);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -597,13 +597,13 @@ public class Play implements Screen, InputProcessor {
                                                 // The waypoint is looked up with the mover's
                                                 // placement, because the route depends on where that
                                                 // player sits on screen.
-                                                Vector2 vector = wayPoints.get(opponents.get(finalI1).placement, cPos);
+                                                Vector2 vector = wayPoints.get(opponents.get(opponentIndex).placement, cPos);
                                                 // Waypoints are in board squares: scale by
                                                 // boardBoxLength and add the board offset. With
                                                 // offset (0, 420), box length 72 and waypoint (6,
                                                 // 2), the piece goes to (432, 564).
                                                 Vector2 vector1 = new Vector2(Helper.boardXOffset + (vector.x * Helper.boardBoxLength), Helper.boardYOffset + (vector.y * Helper.boardBoxLength));
-                                                opponents.get(finalI1).pieces.get(moveData.getInt("pieceIndex")).setPosition(vector1.x, vector1.y);
+                                                opponents.get(opponentIndex).pieces.get(moveData.getInt("pieceIndex")).setPosition(vector1.x, vector1.y);
                                                 if (finalNewPosition == cPos) {
                                                     makePieceList(true);
                                                     // The home sound plays only when the piece stops on
