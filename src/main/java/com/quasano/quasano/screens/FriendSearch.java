@@ -26,7 +26,7 @@ import org.json.JSONArray;
 public class FriendSearch implements Screen {
     private MyGame game;
     private volatile boolean moveCmd, homeCmd;
-    private Timer xTimer;
+    private Timer statusTimer;
     private Viewport viewport;
     private Texture bgTexture;
     private Rectangle bgRect;
@@ -73,29 +73,29 @@ public class FriendSearch implements Screen {
     }
 
     private void setTimer() {
-        xTimer = new Timer();
+        statusTimer = new Timer();
         // Runs on the timer thread with no delay and then every 100 ms. It only sets flags, and
         // render acts on them on the render thread.
-        xTimer.schedule(new TimerTask() {
+        statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int xStatus = androidHandler.getStatus();
+                int status = androidHandler.getStatus();
 
                 // Send the friend list to the server once
-                if (xStatus == 812 && !mofSent) {
+                if (status == 812 && !mofSent) {
                     System.out.println("All Friends - "  + androidHandler.getAllFriends().toString());
                     Helper.socket.emit("mof", androidHandler.getAllFriends());
                     mofSent = true;
                 }
 
-                if(xStatus == 600 || xStatus == 700) {
+                if(status == 600 || status == 700) {
                     // Cancelling first means the switch flag is set only once.
-                    xTimer.cancel();
+                    statusTimer.cancel();
                     moveCmd = true;
                 }
 
-                else if(xStatus == 444) {
-                    xTimer.cancel();
+                else if(status == 444) {
+                    statusTimer.cancel();
                     goBack();
                 }
             }

@@ -37,7 +37,7 @@ public class Home implements Screen {
     private Rectangle bgRect, logoRect;
     private Rectangle[] buttonRects;
     private BitmapFont font;
-    private Timer xTimer;
+    private Timer statusTimer;
     private boolean searchCmd, friendSearchCmd, localCmd, refuseCmd;
 
     public Home(MyGame game, AndroidHandler androidHandler) {
@@ -119,25 +119,25 @@ public class Home implements Screen {
      * screen.
      */
     private void setTimer() {
-        xTimer = new Timer();
-        xTimer.schedule(new TimerTask() {
+        statusTimer = new Timer();
+        statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 int code = androidHandler.getStatus();
                 if (code == 22 || code == 44) {
-                    xTimer.cancel();
+                    statusTimer.cancel();
                     if (androidHandler.isFriendlyGame()) {
                         friendSearchCmd = true;
                     } else {
                         searchCmd = true;
                     }
                 } else if (code == 601) {
-                    xTimer.cancel();
+                    statusTimer.cancel();
                     searchCmd = true;
                 } else if (code == 602) {
                     refuseCmd = true;
                 } else if (code == 9000) {
-                    xTimer.cancel();
+                    statusTimer.cancel();
                     localCmd = true;
                 }
             }
@@ -209,7 +209,7 @@ public class Home implements Screen {
     @Override
     public void dispose() {
         try {
-            xTimer.cancel();
+            statusTimer.cancel();
             bgTexture.dispose();
             logoTexture.dispose();
             for (Texture texture : buttonTextures) {

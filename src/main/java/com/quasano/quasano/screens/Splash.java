@@ -25,7 +25,7 @@ public class Splash implements Screen {
     private Texture logoTexture;
     private Rectangle logoRect;
     private AndroidHandler androidHandler;
-    private Timer xTimer;
+    private Timer statusTimer;
     private float timer=2f;
     private boolean isTimerStopped;
     private volatile int cmd=0;
@@ -69,13 +69,13 @@ public class Splash implements Screen {
      * status is positive. cmd is written on that thread and read in render().
      */
     private void setTimer() {
-        xTimer=new Timer();
-        xTimer.schedule(new TimerTask() {
+        statusTimer=new Timer();
+        statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cmd=androidHandler.getStatus();
                 if (cmd>0)
-                    xTimer.cancel();
+                    statusTimer.cancel();
             }
         },0,100);
     }
