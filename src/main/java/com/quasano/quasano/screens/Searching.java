@@ -179,20 +179,20 @@ public class Searching implements Screen, InputProcessor {
         float x=Helper.screenWidth/2f-w/2f,y=Helper.screenHeight/2f;
         logoRect=new Rectangle(x,y,w,w/ar);
 
-        // ss is a fifth of the width and x1 holds a y coordinate. At width 1080, ss=216: our
-        // avatar sits at x=216 and the first opponent at x=648.
-        float ss=Helper.screenWidth/5f,x1=Helper.screenHeight/2f-1.5f*ss;
-        x=Helper.screenWidth/2f-1.5f*ss;
-        mfRect=new Rectangle(x,x1,ss,ss);
+        // size is a fifth of the width. At width 1080, size=216: our avatar sits at x=216 and the
+        // first opponent at x=648.
+        float size=Helper.screenWidth/5f,y1=Helper.screenHeight/2f-1.5f*size;
+        x=Helper.screenWidth/2f-1.5f*size;
+        mfRect=new Rectangle(x,y1,size,size);
         ofRects=is4P?new Rectangle[3]:new Rectangle[1];
-        ofRects[0]=new Rectangle(Helper.screenWidth/2f+.5f*ss,x1,ss,ss);
+        ofRects[0]=new Rectangle(Helper.screenWidth/2f+.5f*size,y1,size,size);
         if (is4P) {
-            // The second row starts 1.5*ss lower than the first row, leaving a gap of 0.5*ss.
-            x1=Helper.screenHeight/2f-3f*ss;
-            x=Helper.screenWidth/2f-1.5f*ss;
-            ofRects[1]=new Rectangle(x,x1,ss,ss);
-            x=Helper.screenWidth/2f+.5f*ss;
-            ofRects[2]=new Rectangle(x,x1,ss,ss);
+            // The second row starts 1.5*size lower than the first row, leaving a gap of 0.5*size.
+            y1=Helper.screenHeight/2f-3f*size;
+            x=Helper.screenWidth/2f-1.5f*size;
+            ofRects[1]=new Rectangle(x,y1,size,size);
+            x=Helper.screenWidth/2f+.5f*size;
+            ofRects[2]=new Rectangle(x,y1,size,size);
         }
     }
 
