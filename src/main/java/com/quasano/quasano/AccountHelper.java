@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -148,9 +147,9 @@ public class AccountHelper {
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.login_dialog, null);
         builder.setView(view);
-        final EditText usernameField = (EditText) view.findViewById(R.id.username);
-        final EditText passwordField = (EditText) view.findViewById(R.id.password);
-        TextView newAccount = (TextView) view.findViewById(R.id.newAccount);
+        final EditText usernameField = view.findViewById(R.id.username);
+        final EditText passwordField = view.findViewById(R.id.password);
+        TextView newAccount = view.findViewById(R.id.newAccount);
         newAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +250,7 @@ public class AccountHelper {
         builder.setView(view);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Choose an action");
-        ListView actions = (ListView)view.findViewById(R.id.actionsList);
+        ListView actions = view.findViewById(R.id.actionsList);
         actions.setAdapter(new ArrayAdapter<>(context, R.layout.simple_row, context.getResources().getStringArray(R.array.friendsDialogOptions)));
 
         actions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -292,7 +291,7 @@ public class AccountHelper {
         builder.setView(view);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Add new friend");
-        final EditText addFriendInput = (EditText) view.findViewById(R.id.addFriendInput);
+        final EditText addFriendInput = view.findViewById(R.id.addFriendInput);
         builder.setPositiveButton("Add Friend", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -322,8 +321,8 @@ public class AccountHelper {
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.local_dialog1, null);
         builder.setView(view);
-        final EditText betAmount = (EditText) view.findViewById(R.id.betAmount);
-        ((Button)view.findViewById(R.id.betDec)).setOnClickListener(new View.OnClickListener() {
+        final EditText betAmount = view.findViewById(R.id.betAmount);
+        view.findViewById(R.id.betDec).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (localBetKind > 0) {
@@ -334,7 +333,7 @@ public class AccountHelper {
                 }
             }
         });
-        ((Button)view.findViewById(R.id.betInc)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.betInc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (localBetKind < localBetKinds.length - 1) {
@@ -345,7 +344,7 @@ public class AccountHelper {
                 }
             }
         });
-        final RadioGroup modeSelect = (RadioGroup) view.findViewById(R.id.modeSelect);
+        final RadioGroup modeSelect = view.findViewById(R.id.modeSelect);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Select Game Mode");
         builder.setPositiveButton("Play", new DialogInterface.OnClickListener() {
@@ -410,10 +409,10 @@ public class AccountHelper {
         p2Color = view.findViewById(R.id.p2Color);
         p3Color = view.findViewById(R.id.p3Color);
         p4Color = view.findViewById(R.id.p4Color);
-        p1Name = (EditText) view.findViewById(R.id.p1Name);
-        p2Name = (EditText) view.findViewById(R.id.p2Name);
-        p3Name = (EditText) view.findViewById(R.id.p3Name);
-        p4Name = (EditText) view.findViewById(R.id.p4Name);
+        p1Name = view.findViewById(R.id.p1Name);
+        p2Name = view.findViewById(R.id.p2Name);
+        p3Name = view.findViewById(R.id.p3Name);
+        p4Name = view.findViewById(R.id.p4Name);
         onColorClicked(p1Color, 0);
         onColorClicked(p2Color, 1);
         onColorClicked(p3Color, 2);
@@ -532,7 +531,7 @@ public class AccountHelper {
         builder.setView(view);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Choose a color");
-        ListView actions = (ListView)view.findViewById(R.id.actionsList);
+        ListView actions = view.findViewById(R.id.actionsList);
         actions.setAdapter(new ArrayAdapter<>(context, R.layout.simple_row, context.getResources().getStringArray(R.array.colors)));
 
         actions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -603,7 +602,7 @@ public class AccountHelper {
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.online_dialog, null);
         builder.setView(view);
-        Spinner coinModeChoose = (Spinner) view.findViewById(R.id.coinModeChoose);
+        Spinner coinModeChoose = view.findViewById(R.id.coinModeChoose);
         coinModeChoose.setAdapter(new ArrayAdapter<>(context, R.layout.row, context.getResources().getStringArray(R.array.coinModes)));
         coinModeChoose.setSelection(coinMode);
         coinModeChoose.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -617,8 +616,8 @@ public class AccountHelper {
                 coinMode = 0;
             }
         });
-        final EditText betAmount = (EditText) view.findViewById(R.id.betAmount);
-        ((Button)view.findViewById(R.id.betDec)).setOnClickListener(new View.OnClickListener() {
+        final EditText betAmount = view.findViewById(R.id.betAmount);
+        view.findViewById(R.id.betDec).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (betKind > 0) {
@@ -627,7 +626,7 @@ public class AccountHelper {
                 }
             }
         });
-        ((Button)view.findViewById(R.id.betInc)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.betInc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (betKind < betKinds.length - 1) {
@@ -636,7 +635,7 @@ public class AccountHelper {
                 }
             }
         });
-        final RadioGroup modeSelect = (RadioGroup) view.findViewById(R.id.modeSelect);
+        final RadioGroup modeSelect = view.findViewById(R.id.modeSelect);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Select Game Mode");
         builder.setPositiveButton("Play", new DialogInterface.OnClickListener() {
@@ -694,7 +693,7 @@ public class AccountHelper {
         for (int i = 0; i < filteredFriends.length(); i++) {
             checks.add(i, false);
         }
-        searchResults = (ListView) view.findViewById(R.id.searchResults);
+        searchResults = view.findViewById(R.id.searchResults);
         if (mode == 2) {
             this.friendsAdapter = new FriendsAdapter(context, filteredFriends, true, online);
             searchResults.setAdapter(friendsAdapter);
@@ -888,7 +887,7 @@ public class AccountHelper {
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.message_dialog, null);
         builder.setView(view);
-        final EditText messageField = (EditText) view.findViewById(R.id.message);
+        final EditText messageField = view.findViewById(R.id.message);
         builder.setIcon(R.drawable.icon_small);
         builder.setTitle("Send Message");
         builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
@@ -919,7 +918,7 @@ public class AccountHelper {
         LayoutInflater inflater = ((Activity)context).getLayoutInflater();
         View view = inflater.inflate(R.layout.emoji_dialog, null);
         builder.setView(view);
-        GridView emojis = (GridView) view.findViewById(R.id.gridview);
+        GridView emojis = view.findViewById(R.id.gridview);
         emojis.setAdapter(new EmojisAdapter(context));
         emojis.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
