@@ -95,7 +95,7 @@ public class LocalGame implements Screen, InputProcessor {
     private Texture diceTexture;
 
     private boolean dirLeft = true, dirBottom = true, moveX = true, moveY = true;
-    private Animation diceAnimation;
+    private Animation<TextureRegion> diceAnimation;
     private float stateTime = 0;
     private Rectangle diceRect;
 
@@ -1374,7 +1374,7 @@ public class LocalGame implements Screen, InputProcessor {
 
         // Avatars are a sixth of the screen width, for example 180 px at 1080. Seats 0 and 1 sit
         // left of their base's centre, and seats 2 and 3 right of it.
-        float rectSize = (float) Helper.screenWidth / 6f;
+        float rectSize = Helper.screenWidth / 6f;
         avatarRects = new Rectangle[]{
                 new Rectangle(homeRects[0].width / 2 - rectSize - 10, namePositions[0].y - rectSize - nameHeights[0] - 10, rectSize, rectSize),
                 new Rectangle(homeRects[1].width / 2 - rectSize - 10, namePositions[1].y + 10, rectSize, rectSize),
@@ -2009,7 +2009,7 @@ public class LocalGame implements Screen, InputProcessor {
         game.spriteBatch.begin();
         if (showDiceRolling) {
             game.spriteBatch.draw(
-                    (TextureRegion) diceAnimation.getKeyFrame(stateTime, true),
+                    diceAnimation.getKeyFrame(stateTime, true),
                     diceRect.x, diceRect.y,
                     diceRect.width, diceRect.height);
         }

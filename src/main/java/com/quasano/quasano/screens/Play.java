@@ -87,7 +87,7 @@ public class Play implements Screen, InputProcessor {
     private float timebarTime, bgnTime, timebarTotalTime;
     private float timebarWidth;
     /*Dice Animations*/
-    private Animation diceAnimation;
+    private Animation<TextureRegion> diceAnimation;
     private float stateTime = 0;
     private TextureRegion[] frames = new TextureRegion[23], outcomeFrames = new TextureRegion[6];
     /**
@@ -842,7 +842,7 @@ public class Play implements Screen, InputProcessor {
         }
 
         // 23 frames at 0.03 s make one loop of about 0.69 s.
-        diceAnimation = new Animation(0.03f, frames);
+        diceAnimation = new Animation<TextureRegion>(0.03f, frames);
         diceAnimation.setPlayMode(Animation.PlayMode.LOOP);
         // The dice starts at the screen centre, 1/5.5 of the screen width on a side: about 196 on
         // a 1080-wide screen.
@@ -1672,7 +1672,7 @@ public class Play implements Screen, InputProcessor {
         game.spriteBatch.draw(redEmojiTexture, redEmojiRect.x, redEmojiRect.y, redEmojiRect.width, redEmojiRect.height);
 
         if (showDiceRolling) {
-            game.spriteBatch.draw((TextureRegion) diceAnimation.getKeyFrame(stateTime, true), diceRect.x, diceRect.y, diceRect.width, diceRect.height);
+            game.spriteBatch.draw(diceAnimation.getKeyFrame(stateTime, true), diceRect.x, diceRect.y, diceRect.width, diceRect.height);
         }
 
         if (!showDiceRolling) {

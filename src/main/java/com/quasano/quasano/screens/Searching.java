@@ -43,7 +43,7 @@ public class Searching implements Screen, InputProcessor {
     private Rectangle[] ofRects;
     private TextureRegion avatarTexture;
     private TextureRegion[] opponentAvatarTextures;
-    private Animation searchAnimation;
+    private Animation<TextureRegion> searchAnimation;
 
     private String gameId=null;
     private boolean matchFound,homeCmd,playCmd;
@@ -307,7 +307,7 @@ public class Searching implements Screen, InputProcessor {
         // The search animation is drawn in every opponent slot. A loaded avatar is then drawn over
         // it.
         for (Rectangle rect:ofRects) {
-            game.spriteBatch.draw((TextureRegion)searchAnimation.getKeyFrame(stateTime, true),rect.x,rect.y,rect.width,rect.height);
+            game.spriteBatch.draw(searchAnimation.getKeyFrame(stateTime, true),rect.x,rect.y,rect.width,rect.height);
         }
         if (avatarTexture!=null)
             game.spriteBatch.draw(avatarTexture,mfRect.x,mfRect.y,mfRect.width,mfRect.height);
