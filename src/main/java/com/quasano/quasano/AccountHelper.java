@@ -181,7 +181,7 @@ public class AccountHelper {
                 } else if (password.equals("")) {
                     Toast.makeText(context, "Password cannot be blank", Toast.LENGTH_SHORT).show();
                 } else {
-                    new LoginSubmitTask().execute(new Void[]{});
+                    new LoginSubmitTask().execute();
                 }
             }
         });
@@ -193,7 +193,7 @@ public class AccountHelper {
         System.out.println("Token - " + token.equals(""));
         if (!token.equals("")) {
             okHttpAuthClient = new OkHttpClient.Builder().addInterceptor(new TokenAuthInterceptor(token)).build();
-            new TokenVerifyTask().execute(new Void[]{});
+            new TokenVerifyTask().execute();
         } else {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -207,7 +207,7 @@ public class AccountHelper {
 
 
     public void getDailyReward() {
-        new DailyRewardTask().execute(new Void[]{});
+        new DailyRewardTask().execute();
     }
 
     private void showRewardDialog(String msg) {
@@ -233,7 +233,7 @@ public class AccountHelper {
     }
 
     public void getCoins() {
-        new GetCoinsTask().execute(new Void[]{});
+        new GetCoinsTask().execute();
     }
 
 
@@ -295,7 +295,7 @@ public class AccountHelper {
         builder.setPositiveButton("Add Friend", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new AddFriendTask().execute(new String[]{addFriendInput.getText().toString()});
+                new AddFriendTask().execute(addFriendInput.getText().toString());
             }
         });
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -488,7 +488,7 @@ public class AccountHelper {
                                 }
                                 localDialog2.dismiss();
 
-                                new StartLocalTask().execute(new String[]{});
+                                new StartLocalTask().execute();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -500,7 +500,7 @@ public class AccountHelper {
     }
 
     public void sendLocalResult(String color) {
-        new LocalResultTask().execute(new String[]{color});
+        new LocalResultTask().execute(color);
     }
 
 
@@ -622,7 +622,7 @@ public class AccountHelper {
             public void onClick(View v) {
                 if (betKind > 0) {
                     betKind--;
-                    betAmount.setText("" + betKindStrings[betKind]);
+                    betAmount.setText(betKindStrings[betKind]);
                 }
             }
         });
@@ -631,7 +631,7 @@ public class AccountHelper {
             public void onClick(View v) {
                 if (betKind < betKinds.length - 1) {
                     betKind++;
-                    betAmount.setText("" + betKindStrings[betKind]);
+                    betAmount.setText(betKindStrings[betKind]);
                 }
             }
         });
@@ -979,7 +979,7 @@ public class AccountHelper {
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new AddFriendTask().execute(new String[]{phone});
+                new AddFriendTask().execute(phone);
             }
         }).setNegativeButton("Cancel", null);
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -1108,7 +1108,7 @@ public class AccountHelper {
                 } else if (response.code() == 502) {
                     // Retry when the server is temporarily unavailable
                     try {
-                        new GetCoinsTask().execute(new Void[]{});
+                        new GetCoinsTask().execute();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1264,8 +1264,7 @@ public class AccountHelper {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, "" +
-                        "Log in to continue", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Log in to continue", Toast.LENGTH_SHORT).show();
                         showLoginDialog();
                     }
                 });
