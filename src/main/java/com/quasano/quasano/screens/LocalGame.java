@@ -1222,9 +1222,7 @@ public class LocalGame implements Screen, InputProcessor {
                     if (sz == 0) return;
                     Pixmap pixmap = new Pixmap(bytes, 0, sz);
                     // create a power of two pixmap
-                    final int w = pixmap.getWidth(), h = pixmap.getHeight();   // get original image size
-                    final int originalWidth = w;
-                    final int originalHeight = h;
+                    final int originalWidth = pixmap.getWidth(), originalHeight = pixmap.getHeight();   // get original image size
                     // The image is padded to a power-of-two size; for example, 300 x 200 becomes
                     // 512 x 256. The TextureRegion below keeps only the original 300 x 200.
                     int width2 = MathUtils.nextPowerOfTwo(pixmap.getWidth());   // calculate next power of two w
@@ -1499,8 +1497,7 @@ public class LocalGame implements Screen, InputProcessor {
         Collections.sort(pieceList, new Comparator<Piece>() {
             @Override
             public int compare(Piece piece, Piece p1) {
-                int comp = piece.moveOrder - p1.moveOrder;
-                return comp;
+                return piece.moveOrder - p1.moveOrder;
             }
         });
 
